@@ -229,6 +229,7 @@ public class Message implements MessageInterface {
 
     public byte[] asByteArray() {
         byte[] bytes = new byte[data.limit()];
+        data.rewind();
         data.get(bytes);
         return bytes;
     }

@@ -1,0 +1,93 @@
+package com.jalravia.comms.singlesocket.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.Test;
+
+class ServerTest extends Fixture {
+
+    /** Runs Server.main on the test's port with the given console input and returns what it printed. */
+    private String runMain(String option, InputStream keys, Runnable whileRunning) throws Exception {
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try {
+            System.setIn(keys);
+            System.setOut(new PrintStream(printed, true));
+            Thread console = new Thread(() -> Server.main(new String[] {option, String.valueOf(port)}));
+            console.start();
+            whileRunning.run();
+            console.join();
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        return printed.toString();
+    }
+
+    @Test
+    void startPrintsPortAndPromptAndRegistersAnnouncedNames() throws Exception {
+        String printed = runMain("-p", new ByteArrayInputStream(new byte[0]), () -> { });
+        assertTrue(printed.startsWith("Server running on port " + port + System.lineSeparator() + "command: "), printed);
+        connect("alice");
+    }
+
+    @Test
+    void routesEachMessageToItsDestination() throws Exception {
+        new Server(port);
+        Callback alice = connect("alice");
+        Callback bob = connect("bob");
+        Callback carol = connect("carol");
+        assertEquals("carol:hi", alice.client.request("carol", "hi"));
+        alice.client.notify("bob", "note");
+        assertEquals("note", bob.notified.poll(5, TimeUnit.SECONDS).asString());
+        assertNull(carol.notified.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    void unknownDestinationComesBackAsException() throws Exception {
+        new Server(port);
+        Callback alice = connect("alice");
+        IOException e = assertThrows(IOException.class, () -> alice.client.request("nobody", "hi"));
+        assertEquals("Unknown Destination", e.getMessage());
+    }
+
+    @Test
+    void consoleListsTracesAndPrintsUsageThenKeepsRouting() throws Exception {
+        PipedOutputStream keys = new PipedOutputStream();
+        Callback[] clients = new Callback[3];
+        String printed = runMain("-port", new PipedInputStream(keys), () -> {
+            try {
+                clients[0] = connect("alice");
+                clients[1] = connect("bob");
+                clients[2] = connect("carol");
+                keys.write("l\n\nt alice\nx\n".getBytes());
+                keys.close();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(printed.contains("alice") && printed.contains("bob") && printed.contains("carol"), printed);
+        assertEquals(1, printed.split("Usage: q - quit", -1).length - 1, printed);
+        assertTrue(printed.contains("Usage: l - list client names"), printed);
+
+        assertEquals("bob:hi", clients[0].client.request("bob", "hi"));
+        assertEquals("carol:unseen", clients[1].client.request("carol", "unseen"));
+        assertTrue(log.lines.contains("Trace: hi"));
+        assertTrue(log.lines.contains("Trace: bob:hi"));
+        assertFalse(log.lines.contains("Trace: unseen"));
+    }
+}
