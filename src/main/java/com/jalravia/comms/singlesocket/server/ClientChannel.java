@@ -103,6 +103,9 @@ public class ClientChannel {
                 case 5:{
                     String topic = message.getDestination();
                     Server.log.info("Received Broadcast on topic: " + topic);
+                    for (ClientChannel channel : server.cnames.values())
+                        if (channel != this)
+                            channel.send(buffer.duplicate()); // own position for each queue
                 }   break;
 
                 default:
@@ -158,7 +161,7 @@ public class ClientChannel {
             else {
                 count.rewind();
                 int bufferSize = count.getInt();
-                if (bufferSize < Integer.BYTES)
+                if (bufferSize < Integer.BYTES + Short.BYTES) // size and type fields
                     throw new IOException("Invalid message length: " + bufferSize);
                 buffer = ByteBuffer.allocate(bufferSize);
                 buffer.putInt(bufferSize);

@@ -20,7 +20,7 @@ public class Server implements Runnable {
 
     private final Selector selector;
     private final Map<SocketChannel,ClientChannel> channels;
-    private final Map<String, ClientChannel> cnames;
+    final Map<String, ClientChannel> cnames;
     protected boolean trace = false;
     protected String traceName = null;
     public static final int DEFAULT_PORT = 8439;
@@ -77,7 +77,13 @@ public class Server implements Runnable {
 
                         SocketChannel client = (SocketChannel) selKey.channel();
                         ClientChannel clientChannel = channels.get(client);
-                        clientChannel.writeData();
+                        try {
+                            clientChannel.writeData();
+                        } catch (IOException e) {
+                            client.close();
+                            end(client, clientChannel);
+                            continue; // key cancelled: not read in this pass
+                        }
                     }
                     if (selKey.isReadable()) {
                         // The Key is a channel with incoming bytes.
@@ -91,11 +97,7 @@ public class Server implements Runnable {
                             client.close();
                         }
                         if (!client.isOpen()) {
-                            channels.remove(client);
-                            String name = clientChannel.getName();
-                            log.info(name + " terminated the connection");
-                            cnames.remove(name);
-                            clientChannel.close();
+                            end(client, clientChannel);
                         }
                     }
                 }
@@ -104,6 +106,16 @@ public class Server implements Runnable {
             log.severe("Fatal IO exception: " + e.getMessage());
             return;
         }
+    }
+    /**
+     * Drop a closed client: its channel, its name, and tell the senders of its queued messages.
+     */
+    private void end(SocketChannel client, ClientChannel clientChannel) {
+        channels.remove(client);
+        String name = clientChannel.getName();
+        log.info(name + " terminated the connection");
+        cnames.remove(name);
+        clientChannel.close();
     }
     public Selector selector(){return selector;}
     public void addChannel(String name, ClientChannel clientChannel) {

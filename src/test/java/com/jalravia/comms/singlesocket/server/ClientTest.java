@@ -73,6 +73,17 @@ class ClientTest extends Fixture {
         assertArrayEquals(new byte[] {1, 2, 3}, bob.notified.poll(5, TimeUnit.SECONDS).asByteArray());
     }
 
+    @Test
+    void broadcastBytesReachOtherClientWithTopic() throws Exception {
+        new Server(port);
+        Callback alice = connect("alice");
+        Callback bob = connect("bob");
+        alice.client.broadcast("weather", new byte[] {7, 8});
+        MessageInterface m = bob.broadcasts.poll(5, TimeUnit.SECONDS);
+        assertArrayEquals(new byte[] {7, 8}, m.asByteArray());
+        assertEquals("weather", ((Message) m).getDestination());
+    }
+
     /** A plain socket stands in for a server that goes away and comes back. */
     @Test
     void reconnectAnnouncesNameAgainAndAnswersRequests() throws Exception {

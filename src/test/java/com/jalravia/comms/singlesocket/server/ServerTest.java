@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalravia.comms.singlesocket.Message;
+import com.jalravia.comms.singlesocket.MessageInterface;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,6 +16,11 @@ import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +70,56 @@ class ServerTest extends Fixture {
         Callback alice = connect("alice");
         IOException e = assertThrows(IOException.class, () -> alice.client.request("nobody", "hi"));
         assertEquals("Unknown Destination", e.getMessage());
+    }
+
+    @Test
+    void destinationGoneTellsSenderAndServingGoesOn() throws Exception {
+        Server server = new Server(port);
+        Callback alice = connect("alice");
+        SocketChannel sink = SocketChannel.open(new InetSocketAddress("localhost", port));
+        Message name = new Message("");
+        name.init(Message.M_CNAME, "sink", "", "");
+        sink.write(name.getBuffer());
+        awaitLog("Client name is: sink");
+
+        FutureTask<char[]> request = new FutureTask<>(() -> alice.client.request("sink", new char[4_000_000]));
+        new Thread(request).start();
+        for (int i = 0; i < 500 && server.getChannel("sink").messages.isEmpty(); i++)
+            Thread.sleep(10);
+        sink.close();
+
+        ExecutionException e = assertThrows(ExecutionException.class, () -> request.get(10, TimeUnit.SECONDS));
+        assertEquals("Destination Connection Closed", e.getCause().getMessage());
+        awaitLog("sink terminated the connection");
+        connect("bob");
+        assertEquals("bob:again", alice.client.request("bob", "again"));
+    }
+
+    @Test
+    void broadcastReachesEveryOtherClientWhole() throws Exception {
+        new Server(port);
+        Callback alice = connect("alice");
+        Callback bob = connect("bob");
+        Callback carol = connect("carol");
+        alice.client.broadcast("news", "extra");
+        for (Callback receiver : new Callback[] {bob, carol}) {
+            MessageInterface m = receiver.broadcasts.poll(5, TimeUnit.SECONDS);
+            assertEquals("extra", m.asString());
+            assertEquals("news", ((Message) m).getDestination());
+        }
+        assertNull(alice.broadcasts.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    void frameTooShortForTypeDropsOnlyThatConnection() throws Exception {
+        new Server(port);
+        Callback alice = connect("alice");
+        connect("bob");
+        try (SocketChannel raw = SocketChannel.open(new InetSocketAddress("localhost", port))) {
+            raw.write(ByteBuffer.allocate(4).putInt(0, 4));
+            assertEquals(-1, raw.read(ByteBuffer.allocate(1)));
+        }
+        assertEquals("bob:still", alice.client.request("bob", "still"));
     }
 
     @Test
