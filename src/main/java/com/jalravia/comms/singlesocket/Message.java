@@ -112,6 +112,7 @@ public class Message implements MessageInterface {
         this.source = source;
         this.id = id;
         this.destination = destination;
+        this.buffer = null; // getBuffer builds the frame again from these fields
     }
 
     /**

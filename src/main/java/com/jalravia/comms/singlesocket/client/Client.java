@@ -224,6 +224,8 @@ public class Client implements Runnable {
     void connect() throws IOException {
         for (;;) {
             try {
+                if (sChannel != null)
+                    sChannel.close(); // the lost connection
                 sChannel = SocketChannel.open();
                 sChannel.connect(new InetSocketAddress(serverHost, serverPort));
                 log.info("Connected to: " + serverHost + ':' + serverPort);
@@ -319,6 +321,8 @@ public class Client implements Runnable {
 
             } catch (IOException e) {
                 connected = false;
+            } catch (RuntimeException e) { // a callback's or a frame's fault: drop that message only
+                log.severe("Message dropped: " + e);
             }
         }
     }
@@ -335,9 +339,9 @@ public class Client implements Runnable {
                 try {
                     Message reply = user.request(message);
                     reply(source, id, reply);
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     try {
-                        exception(source, id, e.getMessage());
+                        exception(source, id, String.valueOf(e.getMessage()));
                     } catch (IOException e1) {
                         log.severe("Failed to send exception to: " + source);
                     }

@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class ClientChannel {
+    static final int MAX_MESSAGE_SIZE = 64 * 1024 * 1024; // largest frame a client may send
     private final Server server;
     private SocketChannel clientSocket;
     private ByteBuffer count;
@@ -161,7 +162,8 @@ public class ClientChannel {
             else {
                 count.rewind();
                 int bufferSize = count.getInt();
-                if (bufferSize < Integer.BYTES + Short.BYTES) // size and type fields
+                if (bufferSize < Integer.BYTES + Short.BYTES // size and type fields
+                        || bufferSize > MAX_MESSAGE_SIZE)
                     throw new IOException("Invalid message length: " + bufferSize);
                 buffer = ByteBuffer.allocate(bufferSize);
                 buffer.putInt(bufferSize);

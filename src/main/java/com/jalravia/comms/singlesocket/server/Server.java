@@ -13,6 +13,7 @@ import java.nio.channels.SocketChannel;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 public class Server implements Runnable {
@@ -28,7 +29,7 @@ public class Server implements Runnable {
 
     Server(int port) throws IOException {
         channels = new HashMap<>();
-        cnames = new HashMap<>();
+        cnames = new ConcurrentHashMap<>(); // also read by the console thread
 
         // Create a non-blocking server socket
         ServerSocketChannel ssChannel = ServerSocketChannel.open();
@@ -93,7 +94,7 @@ public class Server implements Runnable {
                         ClientChannel clientChannel = channels.get(client);
                         try {
                             clientChannel.readData();
-                        } catch (IOException e){
+                        } catch (IOException | RuntimeException e){ // RuntimeException: a frame that fails to decode
                             client.close();
                         }
                         if (!client.isOpen()) {
@@ -114,7 +115,7 @@ public class Server implements Runnable {
         channels.remove(client);
         String name = clientChannel.getName();
         log.info(name + " terminated the connection");
-        cnames.remove(name);
+        cnames.remove(name, clientChannel); // not a newer connection under the same name
         clientChannel.close();
     }
     public Selector selector(){return selector;}

@@ -49,6 +49,7 @@ class ClientTest extends Fixture {
         assertArrayEquals("bob:chars".toCharArray(), alice.client.request("bob", "chars".toCharArray()));
         assertArrayEquals("bob:bytes".getBytes(StandardCharsets.UTF_16BE),
                 alice.client.request("bob", "bytes".getBytes(StandardCharsets.UTF_16BE)));
+        assertEquals("same", alice.client.request("bob", "same"));
     }
 
     @Test
@@ -60,6 +61,8 @@ class ClientTest extends Fixture {
         awaitLog("Client name is: dave");
         assertEquals("cannot do: fail",
                 assertThrows(IOException.class, () -> alice.client.request("bob", "fail")).getMessage());
+        assertEquals("cannot do: crash",
+                assertThrows(IOException.class, () -> alice.client.request("bob", "crash")).getMessage());
         assertEquals("No user callback given for: dave",
                 assertThrows(IOException.class, () -> alice.client.request("dave", "hi")).getMessage());
     }
@@ -69,6 +72,7 @@ class ClientTest extends Fixture {
         new Server(port);
         Callback alice = connect("alice");
         Callback bob = connect("bob");
+        alice.client.notify("bob", "crash"); // the callback's fault loses that notify only
         alice.client.notify("bob", new byte[] {1, 2, 3});
         assertArrayEquals(new byte[] {1, 2, 3}, bob.notified.poll(5, TimeUnit.SECONDS).asByteArray());
     }

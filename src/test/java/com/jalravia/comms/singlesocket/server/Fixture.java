@@ -58,8 +58,8 @@ abstract class Fixture {
     }
 
     /**
-     * Answers a request with its name and the request's text, fails on "fail", and keeps what
-     * it is notified and broadcast.
+     * Answers a request with its name and the request's text, fails on "fail" and "crash",
+     * returns the request itself on "same", and keeps what it is notified and broadcast but "crash".
      */
     static class Callback implements ClientCallback {
         final String name;
@@ -76,11 +76,17 @@ abstract class Fixture {
         public Message request(MessageInterface m) throws IOException {
             if (m.asString().equals("fail"))
                 throw new IOException("cannot do: fail");
+            if (m.asString().equals("crash"))
+                throw new IllegalStateException("cannot do: crash");
+            if (m.asString().equals("same"))
+                return (Message) m;
             return new Message(name + ":" + m.asString());
         }
 
         @Override
         public void notify(MessageInterface m) {
+            if (m.asString().equals("crash"))
+                throw new IllegalStateException("crash");
             notified.add(m);
         }
 

@@ -86,13 +86,14 @@ class ServerTest extends Fixture {
         new Thread(request).start();
         for (int i = 0; i < 500 && server.getChannel("sink").messages.isEmpty(); i++)
             Thread.sleep(10);
+        log.lines.clear();
+        connect("sink"); // a newer connection takes the name over
         sink.close();
 
         ExecutionException e = assertThrows(ExecutionException.class, () -> request.get(10, TimeUnit.SECONDS));
         assertEquals("Destination Connection Closed", e.getCause().getMessage());
         awaitLog("sink terminated the connection");
-        connect("bob");
-        assertEquals("bob:again", alice.client.request("bob", "again"));
+        assertEquals("sink:again", alice.client.request("sink", "again"));
     }
 
     @Test
@@ -111,13 +112,16 @@ class ServerTest extends Fixture {
     }
 
     @Test
-    void frameTooShortForTypeDropsOnlyThatConnection() throws Exception {
+    void badFrameDropsOnlyThatConnection() throws Exception {
         new Server(port);
         Callback alice = connect("alice");
         connect("bob");
-        try (SocketChannel raw = SocketChannel.open(new InetSocketAddress("localhost", port))) {
-            raw.write(ByteBuffer.allocate(4).putInt(0, 4));
-            assertEquals(-1, raw.read(ByteBuffer.allocate(1)));
+        // too short for the type, too large to take, and a type 2 frame with no destination
+        for (byte[] frame : new byte[][] {{0, 0, 0, 4}, {127, -1, -1, -1}, {0, 0, 0, 6, 0, 2}}) {
+            try (SocketChannel raw = SocketChannel.open(new InetSocketAddress("localhost", port))) {
+                raw.write(ByteBuffer.wrap(frame));
+                assertEquals(-1, raw.read(ByteBuffer.allocate(1)));
+            }
         }
         assertEquals("bob:still", alice.client.request("bob", "still"));
     }
