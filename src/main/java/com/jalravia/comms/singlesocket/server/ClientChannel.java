@@ -44,7 +44,7 @@ public class ClientChannel {
             Message queuedMessage = new Message(buffer);
             ClientChannel channel = server.getChannel(queuedMessage.getSource());
             if(channel != null){
-                Message exception = new Message((short)6,
+                Message exception = new Message(Message.M_EXCEPTION,
                         queuedMessage.getDestination(),
                         queuedMessage.getId(),
                         queuedMessage.getSource(),
@@ -72,15 +72,15 @@ public class ClientChannel {
 
             Message message = new Message(buffer);
             switch (message.getType()){
-                case 1:
+                case Message.M_CNAME:
                     name = message.getName();
                     Server.log.info("Client name is: " + name);
                     server.addChannel(name, this);
                     break;
-                case 2:
-                case 3:
-                case 4:
-                case 6:{
+                case Message.M_REQUEST:
+                case Message.M_REPLY:
+                case Message.M_NOTIFY:
+                case Message.M_EXCEPTION:{
                     String dest = message.getDestination();
                     Server.log.info(message.toString());
                     if(server.trace)
@@ -90,7 +90,7 @@ public class ClientChannel {
                         channel.send(buffer);
                     } else {
                         Message exception = new Message(
-                                (short)6,
+                                Message.M_EXCEPTION,
                                 message.getDestination(),
                                 message.getId(),
                                 message.getSource(),
@@ -101,7 +101,7 @@ public class ClientChannel {
                     }
                     }break;
 
-                case 5:{
+                case Message.M_BROADCAST:{
                     String topic = message.getDestination();
                     Server.log.info("Received Broadcast on topic: " + topic);
                     for (ClientChannel channel : server.cnames.values())
