@@ -2,6 +2,7 @@ package com.jalravia.comms.singlesocket.client;
 
 import com.jalravia.comms.singlesocket.Message;
 import com.jalravia.comms.singlesocket.SscLogger;
+import com.jalravia.comms.singlesocket.server.Server;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -29,17 +30,17 @@ public class Client implements Runnable {
     }
 
     public Client(String name) throws IOException {
-        this(name, "localhost", 8439);
+        this(name, "localhost", Server.DEFAULT_PORT);
     }
 
     public Client(String name, String host) throws IOException {
-        this(name, host, 8439);
+        this(name, host, Server.DEFAULT_PORT);
     }
 
     public Client(String name, String serverHost, int serverPort) throws IOException {
         Client.setLogLevel(Level.OFF);
         if (serverPort <= 0)
-            serverPort = 8439;
+            serverPort = Server.DEFAULT_PORT;
         this.name = name;
         this.serverHost = serverHost;
         this.serverPort = serverPort;
