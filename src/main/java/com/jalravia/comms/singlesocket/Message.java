@@ -80,7 +80,7 @@ public class Message implements MessageInterface {
     }
 
     /**
-     * Build a Message object with specified elements. String implemetrnation
+     * Build a Message object with specified elements. String implementation
      * 
      * @param destination
      * @param source

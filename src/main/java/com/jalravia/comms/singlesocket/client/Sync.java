@@ -50,7 +50,7 @@ public class Sync {
 		se.sem.acquireUninterruptibly();
 		remove(id); // No longer needed
 		if (se.exception) {
-			throw new IOException(new String(se.reply.asString()));
+			throw new IOException(se.reply.asString());
 		}
 		return se.reply;
 	}

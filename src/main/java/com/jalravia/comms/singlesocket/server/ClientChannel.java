@@ -49,10 +49,9 @@ public class ClientChannel {
                         queuedMessage.getId(),
                         queuedMessage.getSource(),
                         "Destination Connection Closed");
-                ByteBuffer exceptionBuffer = exception.getBuffer();
                 Server.log.info("Destination Connection Closed " + queuedMessage);
                 try {
-                    channel.send(exceptionBuffer);
+                    channel.send(exception.getBuffer());
                 } catch (IOException e){
                 }
             }
@@ -95,9 +94,8 @@ public class ClientChannel {
                                 message.getId(),
                                 message.getSource(),
                                 "Unknown Destination");
-                        ByteBuffer exceptionBuffer = exception.getBuffer();
                         Server.log.info("Unknown Destination " + message);
-                        send(exceptionBuffer);;
+                        send(exception.getBuffer());
                     }
                     }break;
 

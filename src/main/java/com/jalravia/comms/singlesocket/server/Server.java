@@ -122,7 +122,7 @@ public class Server implements Runnable {
     public void addChannel(String name, ClientChannel clientChannel) {
         cnames.put(name, clientChannel);
     }
-    public ClientChannel getChannel(String dest) {return (cnames.get(dest));}
+    public ClientChannel getChannel(String dest) {return cnames.get(dest);}
 
     public static void main (String[] args){
         try {
